@@ -1,0 +1,119 @@
+package com.google.android.material.internal;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.text.TextPaint;
+
+import q3.d_2;
+import q3.f_2;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Measures text with one shared TextPaint and caches the last width until something marks it
+ * dirty.
+ */
+public class j_2 {
+  public interface b_2 {
+    int[] getState();
+
+    void a();
+
+    boolean onStateChange(int[] state);
+  }
+
+  /**
+   * Both paths mark the cached width dirty and notify the callback. A true skip flag leaves the
+   * cache and callback untouched.
+   */
+  private f_2 b = new f_2() {
+    public void b(Typeface typeface, boolean skip) {
+      if (skip)
+        return; 
+      j_2.this.d = true;
+      j_2.b_2 callback = j_2.this.e.get();
+      if (callback != null)
+        callback.a(); 
+    }
+
+    public void a(int reason) {
+      j_2.this.d = true;
+      j_2.b_2 callback = j_2.this.e.get();
+      if (callback != null)
+        callback.a(); 
+    }
+  };
+
+  /**
+   * Held weakly, so this object never keeps the callback alive; every use checks for null.
+   */
+  private WeakReference<b_2> e = new WeakReference<>(null);
+
+  private float c;
+
+  private boolean d = true;
+
+  private final TextPaint a = new TextPaint(1);
+
+  private d_2 f;
+
+  private float c(CharSequence text) {
+    return (text == null) ? 0.0F : this.a.measureText(text, 0, text.length());
+  }
+
+  public j_2(b_2 callback) {
+    g(callback);
+  }
+
+  public d_2 d() {
+    return this.f;
+  }
+
+  public TextPaint e() {
+    return this.a;
+  }
+
+  /**
+   * While the cache is clean, the argument is ignored: a different string returns the old width
+   * until i(true) or an appearance change.
+   */
+  public float f(String text) {
+    if (!this.d)
+      return this.c; 
+    this.c = c(text);
+    this.d = false;
+    return this.c;
+  }
+
+  public void j(Context context) {
+    this.f.n(context, this.a, this.b);
+  }
+
+  public void g(b_2 callback) {
+    this.e = new WeakReference<>(callback);
+  }
+
+  public void h(d_2 appearance, Context context) {
+    // Setting the same instance again does nothing, not even a callback notification.
+    if (this.f != appearance) {
+      this.f = appearance;
+      if (appearance != null) {
+        appearance.o(context, this.a, this.b);
+        b_2 callback = this.e.get();
+        if (callback != null)
+          this.a.drawableState = callback.getState(); 
+        appearance.n(context, this.a, this.b);
+        this.d = true;
+      } 
+      b_2 callback = this.e.get();
+      if (callback != null) {
+        callback.a();
+        callback.onStateChange(callback.getState());
+      } 
+    } 
+  }
+
+  public void i(boolean dirty) {
+    this.d = dirty;
+  }
+}
