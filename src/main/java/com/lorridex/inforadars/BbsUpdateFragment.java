@@ -62,21 +62,21 @@ public class BbsUpdateFragment extends Fragment {
     }
 
     private void loadDatabase() {
-        DatabaseManager.initializeInstance(new RadarDbHelper(v()));
+        DatabaseManager.initialize(new RadarDbHelper(requireActivity()));
     }
 
     private void readVersion() {
-        newVersion = A().getString("VERNEW");
+        newVersion = requireArguments().getString("VERNEW");
     }
 
     private void bindViews() {
-        messageText = e0().findViewById(R.id.Mensaje1);
-        donateImage = e0().findViewById(R.id.ImgBotonBbs);
-        updateFab = e0().findViewById(R.id.FabUpd);
+        messageText = requireView().findViewById(R.id.Mensaje1);
+        donateImage = requireView().findViewById(R.id.ImgBotonBbs);
+        updateFab = requireView().findViewById(R.id.FabUpd);
     }
 
     private void showMessage() {
-        bbsPackage = PreferenceManager.getDefaultSharedPreferences(v()).getString("PaqueteBBS",
+        bbsPackage = PreferenceManager.getDefaultSharedPreferences(requireActivity()).getString("PaqueteBBS",
                 getString(R.string.PaqueteBBS));
         String shownPackage;
         // When newVersion equals "00000000", the stored package name is shown; any other value
@@ -134,7 +134,7 @@ public class BbsUpdateFragment extends Fragment {
                 newFileReader = new DataInputStream(newFileStream);
                 // Overwrites the same file on each run; importRecords reads it back from this
                 // path.
-                newFile = new FileOutputStream(v().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+                newFile = new FileOutputStream(requireActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
                         + "/radares.txt");
                 // Only bytesRead bytes are written because the last chunk may fill less than the
                 // buffer.
@@ -159,8 +159,8 @@ public class BbsUpdateFragment extends Fragment {
             publishProgress(String.valueOf(count));
 
             // The database opened here is closed on every return path below.
-            SQLiteDatabase db = DatabaseManager.getInstance().openDatabase();
-            String pathToNewFile = v().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+            SQLiteDatabase db = DatabaseManager.getInstance().acquire();
+            String pathToNewFile = requireActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
                     + "/radares.txt";
             try {
                 FileReader fr = new FileReader(pathToNewFile);
@@ -182,7 +182,7 @@ public class BbsUpdateFragment extends Fragment {
                 // An unchanged package returns before the DELETE, so existing BBS rows stay as
                 // they are.
                 if (oldPackage.equals(bbsPackage)) {
-                    DatabaseManager.getInstance().closeDatabase();
+                    DatabaseManager.getInstance().release();
                     return 5;
                 }
                 // Only rows with category BBS are replaced; other categories are kept.
@@ -228,17 +228,17 @@ public class BbsUpdateFragment extends Fragment {
                 }
                 // Preferences are saved only after every line is imported, so after an I/O error
                 // the next run still compares against the old package.
-                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(v());
+                SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(requireActivity());
                 SharedPreferences.Editor ed = settings.edit();
                 ed.putString("PaqueteBBS", bbsPackage);
                 ed.putString("VersionBBS", newVersion);
                 ed.apply();
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                DatabaseManager.getInstance().closeDatabase();
+                DatabaseManager.getInstance().release();
                 return 4;
             }
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseManager.getInstance().release();
             return 0;
         }
 
@@ -252,13 +252,13 @@ public class BbsUpdateFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(v());
-            LayoutInflater inflater = v().getLayoutInflater();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
+            LayoutInflater inflater = requireActivity().getLayoutInflater();
             @SuppressLint("InflateParams") View dialogLayout = inflater.inflate(
                     R.layout.dialog_progress, null);
             progressText = dialogLayout.findViewById(R.id.TxtDialog);
-            builder.o(dialogLayout);
-            dialog = builder.a();
+            builder.setView(dialogLayout);
+            dialog = builder.create();
             // Not cancelable, so the dialog stays until the task finishes.
             dialog.setCancelable(false);
             dialog.show();
@@ -275,8 +275,8 @@ public class BbsUpdateFragment extends Fragment {
         @Override
         protected void onPostExecute(Integer ret) {
             dialog.dismiss();
-            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(v());
-            LayoutInflater inflater = v().getLayoutInflater();
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
+            LayoutInflater inflater = requireActivity().getLayoutInflater();
             @SuppressLint("InflateParams") View dialogLayout = inflater.inflate(
                     R.layout.dialog_progfin, null);
             String msg = getString(R.string.msgTotRadares) + " " + count;
@@ -302,8 +302,8 @@ public class BbsUpdateFragment extends Fragment {
                     break;
             }
             FloatingActionButton BotonOk = dialogLayout.findViewById(R.id.FabOk);
-            builder.o(dialogLayout);
-            dialog = builder.a();
+            builder.setView(dialogLayout);
+            dialog = builder.create();
             dialog.show();
 
             BotonOk.setOnClickListener(this::onDialogOkClicked);

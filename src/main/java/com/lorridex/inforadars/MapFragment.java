@@ -114,12 +114,12 @@ public class MapFragment extends Fragment implements
     }
 
     private void requestMapAsync() {
-        MapsInitializer.initialize(v(), MapsInitializer.Renderer.LATEST, this);
+        MapsInitializer.initialize(requireActivity(), MapsInitializer.Renderer.LATEST, this);
     }
 
     private void showOptionsDialog() {
-        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(v());
-        View dialogView = v().getLayoutInflater().inflate(R.layout.dialog_opciones_vermapa, null);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireActivity());
+        View dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_opciones_vermapa, null);
 
         CheckBox ch1 = dialogView.findViewById(R.id.Ch1);
         CheckBox ch2 = dialogView.findViewById(R.id.Ch2);
@@ -175,8 +175,8 @@ public class MapFragment extends Fragment implements
 
         FloatingActionButton fabOk = dialogView.findViewById(R.id.FabOk);
 
-        dialogBuilder.o(dialogView);
-        final AlertDialog dialog = dialogBuilder.a();
+        dialogBuilder.setView(dialogView);
+        final AlertDialog dialog = dialogBuilder.create();
         dialog.show();
 
         fabOk.setOnClickListener(view -> saveOptions(dialog,
@@ -333,7 +333,7 @@ public class MapFragment extends Fragment implements
                 onLocationUpdate();
             }
         };
-        LocalBroadcastManager.getInstance(v()).registerReceiver(locationReceiver, locationFilter);
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(locationReceiver, locationFilter);
     }
 
     //endregion
@@ -617,7 +617,7 @@ public class MapFragment extends Fragment implements
     }
 
     private void loadPreferences() {
-        preferences = PreferenceManager.getDefaultSharedPreferences(v());
+        preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         // The first four map options default to enabled and all the others to disabled. Zoom
         // defaults to 14.
         mapOption01 = preferences.getInt("MapOpc01", 1);
@@ -627,9 +627,9 @@ public class MapFragment extends Fragment implements
         mapOption05 = preferences.getInt("MapOpc05", 0);
         mapOption06 = preferences.getInt("MapOpc06", 0);
         mapOption07 = preferences.getInt("MapOpc07", 0);
-        radarOption08 = preferences.getInt("RadOpc08", 0);
-        radarOption09 = preferences.getInt("RadOpc09", 0);
-        radarOption10 = preferences.getInt("RadOpc10", 0);
+        radarOption08 = preferences.getInt("MapOpc08", 0);
+        radarOption09 = preferences.getInt("MapOpc09", 0);
+        radarOption10 = preferences.getInt("MapOpc10", 0);
         zoomLevel = preferences.getFloat("ZumSet", 14f);
         triggerZoom = false;
         planeMarkerAdded = false;
@@ -641,7 +641,7 @@ public class MapFragment extends Fragment implements
         centerOnUser = true;
         trafficButton.setImageResource(R.mipmap.trafico_off);
         trafficEnabled = false;
-        N1(true);
+        setHasOptionsMenu(true);
     }
 
     private void onLocationUpdate() {
@@ -709,8 +709,8 @@ public class MapFragment extends Fragment implements
             circleOverlay = googleMap.addCircle(new CircleOptions()
                     .center(target)
                     .o(accuraciInt)
-                    .p(getResources().getColor(R.color.ColCirculo, v().getTheme()))
-                    .e(getResources().getColor(R.color.ColRelleno, v().getTheme()))
+                    .p(getResources().getColor(R.color.ColCirculo, requireActivity().getTheme()))
+                    .e(getResources().getColor(R.color.ColRelleno, requireActivity().getTheme()))
                     .q(1.0f));
             circleAdded = true;
         }
@@ -726,7 +726,7 @@ public class MapFragment extends Fragment implements
 
     private void initTextToSpeech() {
         // The engine is bound to the application context rather than to the fragment.
-        textToSpeech = new TextToSpeech(v().getApplicationContext(),
+        textToSpeech = new TextToSpeech(requireActivity().getApplicationContext(),
                 this::onTextToSpeechInit);
     }
 
@@ -758,7 +758,7 @@ public class MapFragment extends Fragment implements
     }
 
     private void initLocationProvider() {
-        DatabaseManager.initialize(new RadarDbHelper(v()));
+        DatabaseManager.initialize(new RadarDbHelper(requireActivity()));
     }
 
     //endregion
@@ -818,17 +818,17 @@ public class MapFragment extends Fragment implements
     }
 
     @Override
-    public void G0() {
-        super.G0();
-        LocalBroadcastManager.getInstance(v()).unregisterReceiver(locationReceiver);
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(locationReceiver);
         // An IllegalStateException from the removal is ignored, so the speech engine below is
         // still stopped and shut down.
         try {
             if (mapFragment != null) {
-                v().getSupportFragmentManager()
-                        .l()
-                        .m(mapFragment)
-                        .h();
+                requireActivity().getSupportFragmentManager()
+                        .beginTransaction()
+                        .remove(mapFragment)
+                        .commit();
             }
         } catch (IllegalStateException ignored) {
         }
@@ -854,10 +854,10 @@ public class MapFragment extends Fragment implements
     }
 
     private void findViews() {
-        mapFragment = (SupportMapFragment) B().findFragmentById(R.id.Maps);
-        compassButton = e0().findViewById(R.id.Brujula);
-        centerButton = e0().findViewById(R.id.Centrar);
-        trafficButton = e0().findViewById(R.id.Trafico);
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.Maps);
+        compassButton = requireView().findViewById(R.id.Brujula);
+        centerButton = requireView().findViewById(R.id.Centrar);
+        trafficButton = requireView().findViewById(R.id.Trafico);
     }
 
     //endregion

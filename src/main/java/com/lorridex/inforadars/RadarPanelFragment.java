@@ -117,13 +117,13 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
 
 
     /**
-     * The FragmentActivity from v() must implement PanelCallback. Any other host throws
+     * The FragmentActivity from requireActivity() must implement PanelCallback. Any other host throws
      * IllegalStateException here.
      */
     @Override
-    public void z0(Bundle savedInstanceState) {
-        super.z0(savedInstanceState);
-        FragmentActivity activity = v();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        FragmentActivity activity = requireActivity();
         if (activity instanceof PanelCallback) {
             callback = (PanelCallback) activity;
         } else {
@@ -154,18 +154,18 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
     }
 
     private void initService() {
-        DatabaseManager.initialize(new RadarDbHelper(v()));
+        DatabaseManager.initialize(new RadarDbHelper(requireActivity()));
     }
 
     private void bindViews() {
-        speedLimitImage = e0().findViewById(R.id.ImgLimite);
-        spainRadarImage = e0().findViewById(R.id.ImgRadar);
-        bluetoothImage = e0().findViewById(R.id.ImgBluetooh);
-        bbsPackageText = e0().findViewById(R.id.TxtPaqueteBbs);
-        alertText = e0().findViewById(R.id.TitAviso);
-        gpsImage = e0().findViewById(R.id.ImgGps);
-        progressBar = e0().findViewById(R.id.CirculoProgreso);
-        waitingText = e0().findViewById(R.id.TxtEsperando);
+        speedLimitImage = requireView().findViewById(R.id.ImgLimite);
+        spainRadarImage = requireView().findViewById(R.id.ImgRadar);
+        bluetoothImage = requireView().findViewById(R.id.ImgBluetooh);
+        bbsPackageText = requireView().findViewById(R.id.TxtPaqueteBbs);
+        alertText = requireView().findViewById(R.id.TitAviso);
+        gpsImage = requireView().findViewById(R.id.ImgGps);
+        progressBar = requireView().findViewById(R.id.CirculoProgreso);
+        waitingText = requireView().findViewById(R.id.TxtEsperando);
     }
 
 
@@ -174,7 +174,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
     private void readKeepMode() {
         // The "KEEP" value is compared against "automatic_on" and "automatic_on_bbs" once a
         // headset is found.
-        keepMode = A().getString("KEEP");
+        keepMode = requireArguments().getString("KEEP");
     }
 
     @Override
@@ -186,10 +186,10 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
     }
 
     /**
-     * Both ids are tested on their own, and the item is still passed on to super.N0.
+     * Both ids are tested on their own, and the item is still passed on to super.onOptionsItemSelected.
      */
     @Override
-    public boolean N0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Manejar clicks
         int id = item.getItemId();
         // Configurar opciones
@@ -200,7 +200,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
             minimizeApp();
         }
 
-        return super.N0(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -209,8 +209,8 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
      */
     private void showOptionsDialog() {
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(v());
-        View dialogo = v().getLayoutInflater().inflate(R.layout.dialog_opciones_avisapanel, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        View dialogo = requireActivity().getLayoutInflater().inflate(R.layout.dialog_opciones_avisapanel, null);
         CheckBox RadarTramo = dialogo.findViewById(R.id.Ch1);
         CheckBox RadarMovil = dialogo.findViewById(R.id.Ch2);
         CheckBox SemaforoVelocidad = dialogo.findViewById(R.id.Ch3);
@@ -236,8 +236,8 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
 
         FloatingActionButton intentBtn = dialogo.findViewById(R.id.FabOk);
         // Asignar la vista al diálogo
-        builder.o(dialogo);
-        AlertDialog dialog = builder.a();
+        builder.setView(dialogo);
+        AlertDialog dialog = builder.create();
         dialog.show();
 
 
@@ -291,7 +291,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
 
 
     private void minimizeApp() {
-        v().moveTaskToBack(true);
+        requireActivity().moveTaskToBack(true);
     }
 
     /**
@@ -300,7 +300,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
      */
     private void loadPreferences() {
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(v());
+        preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
 
         // Defaults: options 1 to 4 on and 5 to 10 off when nothing has been saved yet.
         radarOption1 = preferences.getInt("RadOpc01", 1);
@@ -329,10 +329,10 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
         awaitingBluetooth = false;
 
         // Controlar el volumen al máximo, si es necesario
-        audioManager = (AudioManager) v().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
         maximizeVolume = preferences.getBoolean("isVolMax", true);  // Volumen automático
         if (maximizeVolume) {
-            // The previous level is saved before forcing the maximum, and G0 restores it.
+            // The previous level is saved before forcing the maximum, and onDestroyView restores it.
             savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC); // Guardar volumen actual
             int volMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC); // Máximo
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volMax, 0);   // Máximo
@@ -340,8 +340,8 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
 
         // Texto del paquete BBS
 
-        String paquetebbs = preferences.getString("PaqueteBBS", c0(R.string.PaqueteBBS));
-        String TxtPaquetebbs = c0(R.string.msgPaqueteAct) + "\n" + paquetebbs;
+        String paquetebbs = preferences.getString("PaqueteBBS", getString(R.string.PaqueteBBS));
+        String TxtPaquetebbs = getString(R.string.msgPaqueteAct) + "\n" + paquetebbs;
         bbsPackageText.setText(TxtPaquetebbs);
 
         // limitador de velocidad para aviso
@@ -355,7 +355,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
         limitCounter = 0;
         lastAlertIndex = 0;
         warningActive = false;
-        alertText.setText(c0(R.string.titSinAvisos));
+        alertText.setText(getString(R.string.titSinAvisos));
         // Iniciar dibujo
         gpsFrame = 0;
         gpsImage.setImageResource(R.mipmap.gps_00);
@@ -364,9 +364,9 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
         waitingText.setVisibility(View.VISIBLE);
         speedLimitImage.setImageResource(R.mipmap.limite_0);
         spainRadarImage.setImageResource(R.mipmap.limite_0);
-        alertText.setText(c0(R.string.titSinAvisos));
+        alertText.setText(getString(R.string.titSinAvisos));
 
-        N1(true);
+        setHasOptionsMenu(true);
 
 
     }
@@ -376,18 +376,18 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
      * message from being spoken over that request.
      */
     @Override
-    public void P0() {
-        super.P0();
+    public void onPause() {
+        super.onPause();
 
         if (awaitingBluetooth) return; // saliendo para activar Bluetooth → evitar TTS
 
-        // In the trial package the fix receiver is detached while paused, and U0 attaches it
+        // In the trial package the fix receiver is detached while paused, and onResume attaches it
         // again, so no alerts are computed in the background. The full package keeps receiving.
-        if (v().getPackageName().contains("trial")) {
-            LocalBroadcastManager.getInstance(v()).unregisterReceiver(gpsReceiver);
-            phoneMessage = c0(R.string.titVocal121);
+        if (requireActivity().getPackageName().contains("trial")) {
+            LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(gpsReceiver);
+            phoneMessage = getString(R.string.titVocal121);
         } else {
-            phoneMessage = c0(R.string.titVocal120);
+            phoneMessage = getString(R.string.titVocal120);
         }
         // The leaving message is spoken at 30% engine volume, while alerts use 1.0.
         phoneVolume = 0.30f;
@@ -396,13 +396,13 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
     }
 
     /**
-     * Trial package only. This pairs with the unregister in P0.
+     * Trial package only. This pairs with the unregister in onPause.
      */
     @Override
-    public void U0() {
-        super.U0();
-        if (v().getPackageName().contains("trial")) {
-            LocalBroadcastManager.getInstance(v()).registerReceiver(gpsReceiver, gpsIntentFilter);
+    public void onResume() {
+        super.onResume();
+        if (requireActivity().getPackageName().contains("trial")) {
+            LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(gpsReceiver, gpsIntentFilter);
         }
     }
 
@@ -490,7 +490,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
             }
         };
         // Capturar Broadcast
-        LocalBroadcastManager.getInstance(v()).registerReceiver(gpsReceiver, gpsIntentFilter);
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(gpsReceiver, gpsIntentFilter);
     }
 
 
@@ -541,7 +541,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
             if (GradosInfe < 0 && GradoSupe < 361) {
                 // modificación grados bajos para pasar al otro lado esquina noroeste
                 if (GradosNoroest > 0 && GradosNoroest < GradoSupe) oktemp = true;
-                GradosInfe = 360 - GradosInfe;
+                GradosInfe = 360 + GradosInfe;
                 if (GradosNoroest > GradosInfe && GradosNoroest < 361) oktemp = true;
             }
             // Window passes 360. For example, heading 330 gives 270..390, and a bearing of 300
@@ -582,7 +582,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
                 if (GradosInfe < 0 && GradoSupe < 361) {
                     // modificación grados bajos para pasar al otro lado esquina noroeste
                     if (GradosNoroest > 0 && GradosNoroest < GradoSupe) oktemp = true;
-                    GradosInfe = 360 - GradosInfe;
+                    GradosInfe = 360 + GradosInfe;
                     if (GradosNoroest > GradosInfe && GradosNoroest < 361) oktemp = true;
                 }
                 if (GradosInfe > -1 && GradoSupe > 360) {
@@ -618,7 +618,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
                 if (GradosInfe < 0 && GradoSupe < 361) {
                     // modificación grados bajos para pasar al otro lado esquina noroeste
                     if (GradosRadar > 0 && GradosRadar < GradoSupe) oktemp = true;
-                    GradosInfe = 360 - GradosInfe;
+                    GradosInfe = 360 + GradosInfe;
                     if (GradosRadar > GradosInfe && GradosRadar < 361) oktemp = true;
                 }
                 if (GradosInfe > -1 && GradoSupe > 360) {
@@ -637,7 +637,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
                 if (GradosInfe < 0 && GradoSupe < 361) {
                     // modificación grados bajos para pasar al otro lado esquina noroeste
                     if (GradosNoroest > 0 && GradosNoroest < GradoSupe) oktemp = true;
-                    GradosInfe = 360 - GradosInfe;
+                    GradosInfe = 360 + GradosInfe;
                     if (GradosNoroest > GradosInfe && GradosNoroest < 361) oktemp = true;
                 }
                 if (GradosInfe > -1 && GradoSupe > 360) {
@@ -672,18 +672,18 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
                 montura = (montura * 100);
                 String TxtRadar = radarMessage;
                 // Sustituir el texto de km/h por su forma hablada
-                TxtRadar = TxtRadar.replace(c0(R.string.titKmH), c0(R.string.titVocal101));
+                TxtRadar = TxtRadar.replace(getString(R.string.titKmH), getString(R.string.titVocal101));
                 // Iniciar mensaje, primero mensaje leido x voz
-                phoneMessage = c0(R.string.titVocal100) + ", " + TxtRadar;
+                phoneMessage = getString(R.string.titVocal100) + ", " + TxtRadar;
                 // Distancia redondeada a centenas de metros, que se escucha mejor.
-                phoneMessage += " " + c0(R.string.titVocal104) + " " + montura + " " + c0(R.string.titVocal105);
+                phoneMessage += " " + getString(R.string.titVocal104) + " " + montura + " " + getString(R.string.titVocal105);
 
                 // Verifica si la velocidad actual supera el límite (-5 da margen para velocidad crucero)
                 if(radarTypesVocal[indexNearest] > 0 && Integer.parseInt(speed) - 5 > radarSpeeds[indexNearest]){
                     // Reached only for vocal types above 0 when speed minus 5 exceeds the limit.
                     // For example, 56 km/h at a 50 limit gives 51 > 50, while 55 gives 50 and
                     // stays silent.
-                    phoneMessage += ". " + c0(R.string.titVocal103);
+                    phoneMessage += ". " + getString(R.string.titVocal103);
                 }
 
                 // Determina si se debe reproducir un nuevo aviso o repetir uno anterior.
@@ -784,7 +784,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
                 if (silentCounter >= warningInterval) {
                     // The end-of-radar message is spoken only for vocal types 1, 2 and 4.
                     if ((radarTypesVocal[indexNearest] == 1) || (radarTypesVocal[indexNearest] == 2) || (radarTypesVocal[indexNearest] == 4)) {
-                        phoneMessage = c0(R.string.titVocal110);
+                        phoneMessage = getString(R.string.titVocal110);
                         // Ejecutar función
                         speakAlert();
 
@@ -797,7 +797,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
                 // Dibujos a vacío
                 speedLimitImage.setImageResource(R.mipmap.limite_0);
                 spainRadarImage.setImageResource(R.mipmap.limite_0);
-                alertText.setText(c0(R.string.titSinAvisos));
+                alertText.setText(getString(R.string.titSinAvisos));
             }
 
             // Comprobando el limitador si no hay avisos es que esta libre…
@@ -813,8 +813,8 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
                         // round(15 / 2.0) = 8 by default.
                         int limitadorInterval = (int) Math.round(limitTimeScale / (double) timeScale);
                         if (limitCounter >= limitadorInterval) {
-                            phoneMessage = c0(R.string.titVocal100) + ", " + c0(R.string.titVocal106) + " " + limitador;
-                            phoneMessage += " " + c0(R.string.titVocal101) + ", " + c0(R.string.titVocal103);
+                            phoneMessage = getString(R.string.titVocal100) + ", " + getString(R.string.titVocal106) + " " + limitador;
+                            phoneMessage += " " + getString(R.string.titVocal101) + ", " + getString(R.string.titVocal103);
                             speakAlert();
                             limitCounter = 0;
                         }
@@ -835,7 +835,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
         // Rebuilds the radar arrays from tRadares, keeping types enabled in the options that lie
         // within 25 km of the last fix.
         radarCount = 0;
-        Cursor cursor = DatabaseManager.getInstance().openDatabase().rawQuery("SELECT * FROM tRadares", null);
+        Cursor cursor = DatabaseManager.getInstance().acquire().rawQuery("SELECT * FROM tRadares", null);
         if (cursor.moveToFirst()) {
             do {
                 // Column 3 is the radar type and columns 1 and 2 are latitude and longitude, all
@@ -874,72 +874,72 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
                         // tunnel. A 0 means no speed warning and no repeats.
                         switch (tipoRadar) {
                             case 1:
-                                mensaje = c0(R.string.titVocal01) + " " + velocidad + " " + c0(R.string.titKmH);
+                                mensaje = getString(R.string.titVocal01) + " " + velocidad + " " + getString(R.string.titKmH);
                                 dibujo = R.mipmap.radar_fijo;
                                 tipoVocal = 1;
                                 break;
                             case 3:
-                                mensaje = c0(R.string.titVocal03);
+                                mensaje = getString(R.string.titVocal03);
                                 dibujo = R.mipmap.radar_semaforo;
                                 tipoVocal = 0;
                                 break;
                             case 4:
-                                mensaje = c0(R.string.titVocal04) + " " + velocidad + " " + c0(R.string.titKmH);
+                                mensaje = getString(R.string.titVocal04) + " " + velocidad + " " + getString(R.string.titKmH);
                                 dibujo = R.mipmap.radar_tramo;
                                 tipoVocal = 3;
                                 break;
                             case 5:
-                                mensaje = c0(R.string.titVocal05) + " " + velocidad + " " + c0(R.string.titKmH);
+                                mensaje = getString(R.string.titVocal05) + " " + velocidad + " " + getString(R.string.titKmH);
                                 dibujo = R.mipmap.radar_movil;
                                 tipoVocal = 2;
                                 break;
                             case 8:
-                                mensaje = c0(R.string.titVocal08);
+                                mensaje = getString(R.string.titVocal08);
                                 dibujo = R.mipmap.radar_accidentes;
                                 tipoVocal = 0;
                                 break;
                             case 21:
-                                mensaje = c0(R.string.titVocal21) + " " + velocidad + " " + c0(R.string.titKmH);
+                                mensaje = getString(R.string.titVocal21) + " " + velocidad + " " + getString(R.string.titKmH);
                                 dibujo = R.mipmap.radar_tunel;
                                 tipoVocal = 4;
                                 break;
                             case 24:
-                                mensaje = c0(R.string.titVocal24);
+                                mensaje = getString(R.string.titVocal24);
                                 dibujo = R.mipmap.radar_fijo;
                                 tipoVocal = 0;
                                 break;
                             case 25:
-                                mensaje = c0(R.string.titVocal25);
+                                mensaje = getString(R.string.titVocal25);
                                 dibujo = R.mipmap.radar_movil;
                                 tipoVocal = 0;
                                 break;
                             case 26:
-                                mensaje = c0(R.string.titVocal26);
+                                mensaje = getString(R.string.titVocal26);
                                 dibujo = R.mipmap.radar_stop;
                                 tipoVocal = 0;
                                 break;
                             case 27:
-                                mensaje = c0(R.string.titVocal27) + " " + velocidad + " " + c0(R.string.titKmH);
+                                mensaje = getString(R.string.titVocal27) + " " + velocidad + " " + getString(R.string.titKmH);
                                 dibujo = R.mipmap.radar_tramo;
                                 tipoVocal = 3;
                                 break;
                             case 28:
-                                mensaje = c0(R.string.titVocal28);
+                                mensaje = getString(R.string.titVocal28);
                                 dibujo = R.mipmap.radar_tramo;
                                 tipoVocal = 0;
                                 break;
                             case 30:
-                                mensaje = c0(R.string.titVocal30);
+                                mensaje = getString(R.string.titVocal30);
                                 dibujo = R.mipmap.radar_camara;
                                 tipoVocal = 0;
                                 break;
                             case 31:
-                                mensaje = c0(R.string.titVocal31);
+                                mensaje = getString(R.string.titVocal31);
                                 dibujo = R.mipmap.radar_peligro;
                                 tipoVocal = 0;
                                 break;
                             case 69:
-                                mensaje = c0(R.string.titVocal69);
+                                mensaje = getString(R.string.titVocal69);
                                 dibujo = R.mipmap.radar_residencial;
                                 tipoVocal = 0;
                                 break;
@@ -966,7 +966,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
         }
         // The cursor is closed before the database is released through DatabaseManager.
         cursor.close();
-        DatabaseManager.getInstance().closeDatabase();
+        DatabaseManager.getInstance().release();
     }
 
 
@@ -990,8 +990,8 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
         // Register intent filter for SCO state change
         IntentFilter scoFilter = new IntentFilter();
         scoFilter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
-        // Registered on the context from v() and removed in G0.
-        v().registerReceiver(scoReceiver, scoFilter);
+        // Registered on the context from requireActivity() and removed in onDestroyView.
+        requireActivity().registerReceiver(scoReceiver, scoFilter);
     }
 
     /*---------------------------------------------------------------------*/
@@ -1012,7 +1012,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
         if (bluetoothAdapter.isEnabled()) {
             onBluetoothConnected();
         } else {
-            // Marks the pause caused by the enable screen, so P0 skips its spoken message.
+            // Marks the pause caused by the enable screen, so onPause skips its spoken message.
             awaitingBluetooth = true;
             requestBluetoothEnable();
         }
@@ -1020,7 +1020,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
 
     private void onBluetoothConnected() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            ContextCompat.checkSelfPermission(v(),
+            ContextCompat.checkSelfPermission(requireActivity(),
                     Manifest.permission.BLUETOOTH_CONNECT);
         }
         // Checks the HEADSET profile. Only a connected headset enables the Bluetooth audio path.
@@ -1039,23 +1039,23 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
             // mode.
             if (keepMode.equals("automatic_on")) {
                 try {Thread.sleep(5000); } catch (InterruptedException e) { }
-                phoneMessage = c0(R.string.titVocal122);
+                phoneMessage = getString(R.string.titVocal122);
                 speakAlert();
             }
             if (keepMode.equals("automatic_on_bbs")) {
                 try {Thread.sleep(5000); } catch (InterruptedException e) {}
-                phoneMessage = c0(R.string.titVocal123);
+                phoneMessage = getString(R.string.titVocal123);
                 speakAlert();
             }
         } else {
             // No headset connected: the user must choose between exiting and continuing on the
             // phone speaker.
-            AlertDialog.Builder builder = new AlertDialog.Builder(v());
-            View dialogo = v().getLayoutInflater().inflate(R.layout.dialog_activa_manos_libres, null);
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+            View dialogo = requireActivity().getLayoutInflater().inflate(R.layout.dialog_activa_manos_libres, null);
             MaterialButton coButton = dialogo.findViewById(R.id.MatButCancelar);
             MaterialButton dfButton = dialogo.findViewById(R.id.MatButActivar);
-            builder.o(dialogo);
-            AlertDialog dialog = builder.a();
+            builder.setView(dialogo);
+            AlertDialog dialog = builder.create();
             // Not cancelable, so one of the two buttons must decide how tracking continues.
             dialog.setCancelable(false);
             dialog.show();
@@ -1065,7 +1065,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
                 dialog.cancel();
                 // The activity callback is told before finish() runs.
                 callback.onAction("exit");
-                v().finish();
+                requireActivity().finish();
             });
 
 
@@ -1091,7 +1091,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
                             // Cleared first so that later pauses speak their message normally
                             // again.
                             awaitingBluetooth = false;
-                            if (result.e() == Activity.RESULT_OK) {
+                            if (result.getResultCode() == Activity.RESULT_OK) {
                                 // El terminal ha activado el Bluetooth
                                 onBluetoothConnected();
                             } else {
@@ -1118,10 +1118,10 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
     private void initTextToSpeech() {
         // Two separate engines. Only bluetoothTts gets the progress listener that closes the
         // headset audio link. Both use the application context.
-        bluetoothTts = new TextToSpeech(v().getApplicationContext(),
+        bluetoothTts = new TextToSpeech(requireActivity().getApplicationContext(),
                 status -> onBluetoothTtsInit(status));
 
-        phoneTts = new TextToSpeech(v().getApplicationContext(),
+        phoneTts = new TextToSpeech(requireActivity().getApplicationContext(),
                 status -> onPhoneTtsInit(status));
     }
 
@@ -1177,7 +1177,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
     }
 
     /**
-     * Routes audio to the headset in communication mode. onDone and G0 reverse all three steps.
+     * Routes audio to the headset in communication mode. onDone and onDestroyView reverse all three steps.
      */
     private void startBluetoothSco() {
         audioManager.setBluetoothScoOn(true);
@@ -1189,8 +1189,8 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
      * Drops the activity reference so it is not kept past this point.
      */
     @Override
-    public void H0() {
-        super.H0();
+    public void onDetach() {
+        super.onDetach();
         // Liberar listener para evitar memory leak
         callback = noOpListener;
     }
@@ -1214,7 +1214,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
             new Thread() {
                 @Override
                 public void run() {
-                    v().runOnUiThread(new UiThreadRunnable() {
+                    requireActivity().runOnUiThread(new UiThreadRunnable() {
                         @Override
                         public void run() {
                             audioManager.stopBluetoothSco();
@@ -1232,17 +1232,17 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
      * volume and the headset audio routing.
      */
     @Override
-    public void G0() {
-        super.G0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Quitar broadcast gps
 
-        LocalBroadcastManager.getInstance(v()).unregisterReceiver(gpsReceiver);
+        LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(gpsReceiver);
 
         //Desregisto del scoreceiver
 
         if (scoReceiver != null)
-            v().unregisterReceiver(scoReceiver);
+            requireActivity().unregisterReceiver(scoReceiver);
 
         /*---- Cerrar motor de texto a voz como procede---------------------*/
 
@@ -1260,7 +1260,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
 
         if (maximizeVolume) {
             // Only restores the volume when it was raised at start.
-            AudioManager audioManager = (AudioManager) v().getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
             audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
         }
 

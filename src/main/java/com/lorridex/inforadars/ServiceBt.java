@@ -26,7 +26,7 @@ public class ServiceBt extends Service
 						// Levantar actividad con el headset conectado si no lo está ya.
 						if (isHeadsetConnected() && !activityLaunched)
 						{
-							ComponentName laComponente = new ComponentName("com.lorridex.inforadars", "com.lorridex.inforadars.ActivityMain");
+							ComponentName laComponente = new ComponentName(getPackageName(), "com.lorridex.inforadars.ActivityMain");
 
 							Intent elIntentoPrincipal = new Intent(Intent.ACTION_MAIN);
 							elIntentoPrincipal.setComponent(laComponente);
@@ -47,7 +47,7 @@ public class ServiceBt extends Service
 						// Levantar actividad sin el headset conectado si no lo está ya.
 						if (!isHeadsetConnected() && activityLaunched)
 						{
-							ComponentName laComponente = new ComponentName("com.lorridex.inforadars", "com.lorridex.inforadars.ActivityMain");
+							ComponentName laComponente = new ComponentName(getPackageName(), "com.lorridex.inforadars.ActivityMain");
 
 							Intent elIntentoPrincipal = new Intent(Intent.ACTION_MAIN);
 							elIntentoPrincipal.setComponent(laComponente);

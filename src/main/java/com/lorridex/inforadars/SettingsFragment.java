@@ -65,11 +65,11 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     // Drops the entries that don't apply to this build or region
     private void setupVisibility() {
 
-        preferences = PreferenceManager.getDefaultSharedPreferences(v());
+        preferences = PreferenceManager.getDefaultSharedPreferences(requireActivity());
         isEuropean = preferences.getBoolean("isEuropean", false);
         // For example, the package "com.lorridex.inforadars.trial" gives true. Any package name
         // without "trial" counts as the full build.
-        isTrial = v().getPackageName().contains("trial");
+        isTrial = requireActivity().getPackageName().contains("trial");
 
         PreferenceGroup preferenceGroup = getPreferenceScreen();
         Preference preferenceResetG = getPreferenceManager().findPreference("resetGdpr");
@@ -77,21 +77,21 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // "resetGdpr" is kept only when the build is trial and the user is European. "quitar" is
         // kept only in trial. "isPermanente" is kept only outside trial.
         if (!isTrial || !isEuropean){
-            preferenceGroup.O0(preferenceResetG);
+            preferenceGroup.removePreference(preferenceResetG);
         }
 
         Preference preferenceQuitar = getPreferenceManager().findPreference("quitar");
-        if (!isTrial){ preferenceGroup.O0(preferenceQuitar);}
+        if (!isTrial){ preferenceGroup.removePreference(preferenceQuitar);}
 
         Preference preferenceIsPermanente = getPreferenceManager().findPreference("isPermanente");
-        if (isTrial){ preferenceGroup.O0(preferenceIsPermanente);}
+        if (isTrial){ preferenceGroup.removePreference(preferenceIsPermanente);}
 
         // On devices without a Bluetooth adapter, the Bluetooth entry gets the summaryBtNo text
         // instead of its normal summary.
         if (!isBluetoothAvailable()){
             Preference automatic = findPreference("isBluetooh");
-            automatic.w0(c0(R.string.summaryBtNo));
-            automatic.l0(false);
+            automatic.setSummary(getString(R.string.summaryBtNo));
+            automatic.setEnabled(false);
         }
     }
 
@@ -133,9 +133,9 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                 editor.putBoolean("isAutomatic", false);
                 editor.apply();
 
-                Intent intent = new Intent(v(), ServiceBt.class);
-                v().stopService(intent);
-                z0(null);
+                Intent intent = new Intent(requireActivity(), ServiceBt.class);
+                requireActivity().stopService(intent);
+                onCreate(null);
             }
             // Refreshes the screen; updateSummaries reads "isBluetooh" to update the "isAutomatic"
             // entry.
@@ -152,19 +152,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
             boolean isOn = (boolean) newValue;
 
-            Intent intent = new Intent(v(), ServiceBt.class);
+            Intent intent = new Intent(requireActivity(), ServiceBt.class);
             if (isOn){
 
                 // ServiceBt is started only when the app may draw over other apps. Without that
                 // permission, nothing is started and the user is sent to grant it.
-                if (!Settings.canDrawOverlays(v())) {
+                if (!Settings.canDrawOverlays(requireActivity())) {
 
                     // isOn is cleared so "isAutomatic" is stored as false below. After granting
                     // the permission, the user has to switch the option on again.
                     isOn = false;
-                    preferenceAutomatic.v0(false);
+                    preferenceAutomatic.setPersistent(false);
 
-                    AlertDialog.Builder builder = new AlertDialog.Builder(v());
+                    AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                     View dialogView = getLayoutInflater().inflate(R.layout.dialog_permiso_auto, null);
 
                     FloatingActionButton fabOk = dialogView.findViewById(R.id.FabOk);
@@ -178,18 +178,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     fabOk.setOnClickListener(view -> onOverlayDialogConfirmed(dialog, view));
 
                 }else{
-                    v().startService(intent);
+                    requireActivity().startService(intent);
                 }
 
             }else{
-                v().stopService(intent);
+                requireActivity().stopService(intent);
             }
 
             // Runs on every path, so the stored flag always matches isOn after this listener.
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean("isAutomatic", isOn);
             editor.apply();
-            z0(null);
+            onCreate(null);
 
             return true;
         });
@@ -200,7 +200,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // Uses the running package name, so trial and full builds each open their own store
         // listing.
         startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse("market://details?id=" + v().getPackageName())));
+                Uri.parse("market://details?id=" + requireActivity().getPackageName())));
         return false;
     }
 
@@ -283,7 +283,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         boolean isBluetooth = preferences.getBoolean("isBluetooh", false);
         Preference preference = getPreferenceScreen().findPreference("isAutomatic");
-        preference.l0(isBluetooth);
+        preference.setEnabled(isBluetooth);
 
         // Every stored value is a decimal string. A non-numeric value makes parseInt throw and
         // stops the whole refresh.
@@ -295,13 +295,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // 2. Any other value leaves the current summary untouched.
         switch (interRep) {
             case 10:
-                preferenceRep.w0(interRepNom[0]);
+                preferenceRep.setSummary(interRepNom[0]);
                 break;
             case 15:
-                preferenceRep.w0(interRepNom[1]);
+                preferenceRep.setSummary(interRepNom[1]);
                 break;
             case 20:
-                preferenceRep.w0(interRepNom[2]);
+                preferenceRep.setSummary(interRepNom[2]);
                 break;
             default:
                 break;
@@ -315,31 +315,31 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // limitadorNom[5]. limitadorNom needs at least 9 entries in this order.
         switch (limitador) {
             case 0:
-                preferenceLim.w0(limitadorNom[0]);
+                preferenceLim.setSummary(limitadorNom[0]);
                 break;
             case 80:
-                preferenceLim.w0(limitadorNom[1]);
+                preferenceLim.setSummary(limitadorNom[1]);
                 break;
             case 90:
-                preferenceLim.w0(limitadorNom[2]);
+                preferenceLim.setSummary(limitadorNom[2]);
                 break;
             case 100:
-                preferenceLim.w0(limitadorNom[3]);
+                preferenceLim.setSummary(limitadorNom[3]);
                 break;
             case 110:
-                preferenceLim.w0(limitadorNom[4]);
+                preferenceLim.setSummary(limitadorNom[4]);
                 break;
             case 120:
-                preferenceLim.w0(limitadorNom[5]);
+                preferenceLim.setSummary(limitadorNom[5]);
                 break;
             case 130:
-                preferenceLim.w0(limitadorNom[6]);
+                preferenceLim.setSummary(limitadorNom[6]);
                 break;
             case 140:
-                preferenceLim.w0(limitadorNom[7]);
+                preferenceLim.setSummary(limitadorNom[7]);
                 break;
             case 150:
-                preferenceLim.w0(limitadorNom[8]);
+                preferenceLim.setSummary(limitadorNom[8]);
                 break;
             default:
                 break;
@@ -351,13 +351,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         switch (interLim) {
             case 10:
-                preferenceLimInt.w0(interLimNom[0]);
+                preferenceLimInt.setSummary(interLimNom[0]);
                 break;
             case 15:
-                preferenceLimInt.w0(interLimNom[1]);
+                preferenceLimInt.setSummary(interLimNom[1]);
                 break;
             case 20:
-                preferenceLimInt.w0(interLimNom[2]);
+                preferenceLimInt.setSummary(interLimNom[2]);
                 break;
             default:
                 break;
@@ -370,19 +370,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         switch (botAtras) {
             case 0:
-                preferenceBotAtras.w0(botAtrasNom[0]);
+                preferenceBotAtras.setSummary(botAtrasNom[0]);
                 break;
             case 1:
-                preferenceBotAtras.w0(botAtrasNom[1]);
+                preferenceBotAtras.setSummary(botAtrasNom[1]);
                 break;
             case 2:
-                preferenceBotAtras.w0(botAtrasNom[2]);
+                preferenceBotAtras.setSummary(botAtrasNom[2]);
                 break;
             default:
                 break;
         }
         Preference preferenceDevel = findPreference("about");
-        preferenceDevel.w0("v.44 Free 08/2023 Powered by Example Studio");
+        preferenceDevel.setSummary("v.44 Free 08/2023 Powered by Example Studio");
 
     }
 
@@ -421,14 +421,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private boolean onResetGdprClicked(Preference preference) {
 
         resetConsent();
-        Toast.makeText(v(), c0(R.string.ResetedGdpr), Toast.LENGTH_SHORT).show();
+        Toast.makeText(requireActivity(), getString(R.string.ResetedGdpr), Toast.LENGTH_SHORT).show();
         return false;
     }
 
     public void resetConsent() {
 
         ConsentInformation consentInformation;
-        consentInformation = ConsentInformation.getInstance(v());
+        consentInformation = ConsentInformation.getInstance(requireActivity());
         consentInformation.o();
         // Along with the consent SDK call, the two local flags are set to fixed values:
         // personalised ads true and GDPR handled false.
@@ -442,8 +442,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         // Read before the dialog is built so the saved value can be pre-selected.
         int limitador = Integer.parseInt(preferences.getString("limitador", "0"));
-        AlertDialog.Builder builder = new AlertDialog.Builder(v());
-        View dialogView = v().getLayoutInflater().inflate(R.layout.dialog_pref_limitador, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        View dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_pref_limitador, null);
         String[] limitadorNom = getResources().getStringArray(R.array.limitadorNom);
 
         // Labels come from limitadorNom in the same order as the stored values, so Rd0 to Rd8 line
@@ -534,7 +534,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void onLimitadorSelected(AlertDialog dialog, RadioGroup rg, RadioGroup radioGroup, int radioButtonId) {
 
         dialog.cancel();
-        GeoUtils.onSettingChanged(v());
+        GeoUtils.onSettingChanged(requireActivity());
 
         // If no known button is checked, "0" is stored.
         String limitadorSet = "0";
@@ -568,8 +568,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void showInterRepDialog() {
 
         int interRep = Integer.parseInt(preferences.getString("interRep", "15"));
-        AlertDialog.Builder builder = new AlertDialog.Builder(v());
-        View dialogView = v().getLayoutInflater().inflate(R.layout.dialog_pref_interrep, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        View dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_pref_interrep, null);
         String[] interRepNom = getResources().getStringArray(R.array.interRepNom);
 
         RadioButton rd0 = dialogView.findViewById(R.id.Rd0);
@@ -614,7 +614,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void onInterRepSelected(AlertDialog dialog, RadioGroup rg, RadioGroup radioGroup, int radioButtonId) {
 
         dialog.cancel();
-        GeoUtils.onSettingChanged(v());
+        GeoUtils.onSettingChanged(requireActivity());
         // If no known button is checked, "10" is stored. This differs from the "15" used when the
         // key is missing on load.
         String interRepSet = "10";
@@ -635,10 +635,10 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void showInterLimDialog() {
         int interLim = Integer.parseInt(preferences.getString("interLim", "15"));
-        AlertDialog.Builder builder = new AlertDialog.Builder(v());
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
         // Reuses the interRep layout, so that layout must keep Rd0, Rd1, Rd2, Gruporb and
         // MatButCancelar for both dialogs.
-        View dialogView = v().getLayoutInflater().inflate(R.layout.dialog_pref_interrep, null);
+        View dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_pref_interrep, null);
         String[] interLimNom = getResources().getStringArray(R.array.interLimNom);
 
         RadioButton rd0 = dialogView.findViewById(R.id.Rd0);
@@ -683,7 +683,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void onInterLimSelected(AlertDialog dialog, RadioGroup rg, RadioGroup radioGroup, int radioButtonId) {
         dialog.cancel();
-        GeoUtils.onSettingChanged(v());
+        GeoUtils.onSettingChanged(requireActivity());
 
         // If no known button is checked, "10" is stored, while "15" is the default when reading.
         String interLimSet = "10";
@@ -704,8 +704,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     private void showBotAtrasDialog() {
 
         int botAtras = Integer.parseInt(preferences.getString("botAtras", "0"));
-        AlertDialog.Builder builder = new AlertDialog.Builder(v());
-        View dialogView = v().getLayoutInflater().inflate(R.layout.dialog_pref_botatras, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
+        View dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_pref_botatras, null);
         String[] botAtrasNom = getResources().getStringArray(R.array.BotAtrasNom);
 
         RadioButton rd0 = dialogView.findViewById(R.id.Rd0);
@@ -751,7 +751,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
     private void onBotAtrasSelected(AlertDialog dialog, RadioGroup rg, RadioGroup radioGroup, int radioButtonId) {
         dialog.cancel();
-        GeoUtils.onSettingChanged(v());
+        GeoUtils.onSettingChanged(requireActivity());
         // If no known button is checked, "0" is stored.
         String botAtrasSet = "0";
 
@@ -775,7 +775,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // to this package only.
         dialog.cancel();
         startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
-                Uri.parse("package:" + v().getPackageName())));
+                Uri.parse("package:" + requireActivity().getPackageName())));
     }
 
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
-import q3.d_2;
-import q3.f_2;
+import com.google.android.material.resources.TextAppearance;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 import java.lang.ref.WeakReference;
 
@@ -26,8 +26,8 @@ public class j_2 {
    * Both paths mark the cached width dirty and notify the callback. A true skip flag leaves the
    * cache and callback untouched.
    */
-  private f_2 b = new f_2() {
-    public void b(Typeface typeface, boolean skip) {
+  private TextAppearanceFontCallback b = new TextAppearanceFontCallback() {
+    public void onFontRetrieved(Typeface typeface, boolean skip) {
       if (skip)
         return; 
       j_2.this.d = true;
@@ -36,7 +36,7 @@ public class j_2 {
         callback.a(); 
     }
 
-    public void a(int reason) {
+    public void onFontRetrievalFailed(int reason) {
       j_2.this.d = true;
       j_2.b_2 callback = j_2.this.e.get();
       if (callback != null)
@@ -55,7 +55,7 @@ public class j_2 {
 
   private final TextPaint a = new TextPaint(1);
 
-  private d_2 f;
+  private TextAppearance f;
 
   private float c(CharSequence text) {
     return (text == null) ? 0.0F : this.a.measureText(text, 0, text.length());
@@ -65,7 +65,7 @@ public class j_2 {
     g(callback);
   }
 
-  public d_2 d() {
+  public TextAppearance d() {
     return this.f;
   }
 
@@ -86,23 +86,23 @@ public class j_2 {
   }
 
   public void j(Context context) {
-    this.f.n(context, this.a, this.b);
+    this.f.updateDrawState(context, this.a, this.b);
   }
 
   public void g(b_2 callback) {
     this.e = new WeakReference<>(callback);
   }
 
-  public void h(d_2 appearance, Context context) {
+  public void h(TextAppearance appearance, Context context) {
     // Setting the same instance again does nothing, not even a callback notification.
     if (this.f != appearance) {
       this.f = appearance;
       if (appearance != null) {
-        appearance.o(context, this.a, this.b);
+        appearance.updateMeasureState(context, this.a, this.b);
         b_2 callback = this.e.get();
         if (callback != null)
           this.a.drawableState = callback.getState(); 
-        appearance.n(context, this.a, this.b);
+        appearance.updateDrawState(context, this.a, this.b);
         this.d = true;
       } 
       b_2 callback = this.e.get();
