@@ -353,7 +353,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
         repeatCounter = 0;
         silentCounter = 0;
         limitCounter = 0;
-        lastAlertIndex = 0;
+        lastAlertIndex = -1;
         warningActive = false;
         alertText.setText(getString(R.string.titSinAvisos));
         // Iniciar dibujo
@@ -396,12 +396,15 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
     }
 
     /**
-     * Trial package only. This pairs with the unregister in onPause.
+     * Trial package only. This pairs with the unregister in onPause. The first resume finds the
+     * receiver already registered, or not created yet while the Bluetooth path waits, so it is
+     * removed first and never registered twice or empty.
      */
     @Override
     public void onResume() {
         super.onResume();
-        if (requireActivity().getPackageName().contains("trial")) {
+        if (gpsReceiver != null && requireActivity().getPackageName().contains("trial")) {
+            LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(gpsReceiver);
             LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(gpsReceiver, gpsIntentFilter);
         }
     }
