@@ -25,7 +25,4 @@ public final class Circle {
         return options.radius;
     }
 
-    public int getFillColor() {
-        return options.fillColor;
-    }
 }

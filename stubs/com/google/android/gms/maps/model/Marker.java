@@ -38,7 +38,4 @@ public final class Marker {
         return options.snippet;
     }
 
-    public boolean isFlat() {
-        return options.flat;
-    }
 }
