@@ -24,5 +24,4 @@ public final class Circle {
     public double getRadius() {
         return options.radius;
     }
-
 }

@@ -37,5 +37,4 @@ public final class Marker {
     public String getSnippet() {
         return options.snippet;
     }
-
 }
