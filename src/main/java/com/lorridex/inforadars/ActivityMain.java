@@ -17,6 +17,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
 
 import com.google.ads.consent.ConsentInformation;
@@ -186,9 +187,18 @@ public class ActivityMain extends AppCompatActivity implements RadarPanelFragmen
         showFragment(new RadarPanelFragment(), args);
     }
 
+    /**
+     * The shown screen is removed first, so that it gives back what it holds (the panel's headset
+     * audio) before the next one starts.
+     */
     private void showFragment(Fragment fragment, Bundle args) {
         fragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction().replace(R.id.Contenedor, fragment).commit();
+        FragmentManager manager = getSupportFragmentManager();
+        Fragment shown = manager.findFragmentById(R.id.Contenedor);
+        if (shown != null) {
+            manager.beginTransaction().remove(shown).commitNow();
+        }
+        manager.beginTransaction().add(R.id.Contenedor, fragment).commitNow();
     }
 
     /**
