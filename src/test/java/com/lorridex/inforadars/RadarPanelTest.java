@@ -97,6 +97,20 @@ public class RadarPanelTest {
     }
 
     @Test
+    public void repeatsAfterEightFixesWhenSettingOnAndOverSpeed() throws Exception {
+        prefs().edit().putBoolean("isRepeFijo", true).commit();
+        addCamera(A_LAT, A_LON, 1, 50, 0, 0);
+        start();
+        fix(CAR_LAT, CAR_LON, 56 / 3.6f, 0f, 5f);
+
+        for (int i = 1; i <= 7; i++) fix(CAR_LAT + i * 0.0003, CAR_LON, 56 / 3.6f, 0f, 5f);
+        assertEquals(1, spoken().size());
+        fix(CAR_LAT + 8 * 0.0003, CAR_LON, 56 / 3.6f, 0f, 5f);
+
+        assertEquals("Atención, Radar fijo 50 kilómetros por hora a 100 metros. reduzca la velocidad", spoken().get(1));
+    }
+
+    @Test
     public void passedMessageAfterThreeFixesWithoutCamera() throws Exception {
         addCamera(A_LAT, A_LON, 1, 50, 0, 0);
         start();
