@@ -94,7 +94,7 @@ public class ActivityMain extends AppCompatActivity implements RadarPanelFragmen
         if (keep.equals("automatic_on")) {
             showPanel(versionBbs.equals(SIN_VERSION) ? "automatic_on" : "automatic_on_bbs");
         } else if (keep.equals("automatic_off")) {
-            stopService(new Intent(this, ServiceLocationGps.class));
+            onAction("exit");
             finish();
         }
     }
