@@ -543,7 +543,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
             // 10 is accepted by the upper-bound test.
             if (GradosInfe < 0 && GradoSupe < 361) {
                 // modificación grados bajos para pasar al otro lado esquina noroeste
-                if (GradosNoroest > 0 && GradosNoroest < GradoSupe) oktemp = true;
+                if (GradosNoroest > -1 && GradosNoroest < GradoSupe) oktemp = true;
                 GradosInfe = 360 + GradosInfe;
                 if (GradosNoroest > GradosInfe && GradosNoroest < 361) oktemp = true;
             }
@@ -584,7 +584,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
 
                 if (GradosInfe < 0 && GradoSupe < 361) {
                     // modificación grados bajos para pasar al otro lado esquina noroeste
-                    if (GradosNoroest > 0 && GradosNoroest < GradoSupe) oktemp = true;
+                    if (GradosNoroest > -1 && GradosNoroest < GradoSupe) oktemp = true;
                     GradosInfe = 360 + GradosInfe;
                     if (GradosNoroest > GradosInfe && GradosNoroest < 361) oktemp = true;
                 }
@@ -620,7 +620,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
                 // posibilidad que sea el limite de los 360 grados
                 if (GradosInfe < 0 && GradoSupe < 361) {
                     // modificación grados bajos para pasar al otro lado esquina noroeste
-                    if (GradosRadar > 0 && GradosRadar < GradoSupe) oktemp = true;
+                    if (GradosRadar > -1 && GradosRadar < GradoSupe) oktemp = true;
                     GradosInfe = 360 + GradosInfe;
                     if (GradosRadar > GradosInfe && GradosRadar < 361) oktemp = true;
                 }
@@ -633,13 +633,16 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
                 // fin de la posibilidad que sea el limite de los 360 grados
 
                 // Comprobar el sur
+                GradosInfe = GeoUtils.calculateBearing(latitude, longitude, radarLats[indexNearest], radarLons[indexNearest]);
+                GradosInfe -= 40;
+                GradoSupe = GradosInfe + 80;
                 if (((GradosInfe > -1 && GradoSupe < 361)) && (GradosNoroest > GradosInfe && GradosNoroest < GradoSupe))
                     oktemp = true;
 
                 // posibilidad que sea el limite de los 360 grados
                 if (GradosInfe < 0 && GradoSupe < 361) {
                     // modificación grados bajos para pasar al otro lado esquina noroeste
-                    if (GradosNoroest > 0 && GradosNoroest < GradoSupe) oktemp = true;
+                    if (GradosNoroest > -1 && GradosNoroest < GradoSupe) oktemp = true;
                     GradosInfe = 360 + GradosInfe;
                     if (GradosNoroest > GradosInfe && GradosNoroest < 361) oktemp = true;
                 }

@@ -87,6 +87,31 @@ public class RadarPanelTest {
     }
 
     @Test
+    public void camerasStraightAheadToTheNorthAreAnnounced() throws Exception {
+        addCamera(A_LAT, CAR_LON, 1, 50, 1, 0);      // bearing 0, facing north
+        addCamera(37.2000, CAR_LON, 4, 100, 2, 0);   // two-way, bearing 0
+        start();
+
+        fix(CAR_LAT, CAR_LON, KMH_36, 0f, 5f);
+        fix(37.1960, CAR_LON, KMH_36, 0f, 5f);
+
+        assertEquals(2, spoken().size());
+        assertEquals("Radar de tramo 100 km/h", alertText());
+    }
+
+    @Test
+    public void twoWayCameraFacingSouthIsAnnouncedAcrossNorth() throws Exception {
+        addCamera(40.4500, -3.7050, 4, 100, 2, 180);
+        addCamera(40.5000, -3.7050, 4, 100, 2, 180);
+        start();
+
+        fix(40.4450, -3.7038, 25f, 10f, 5f);   // bearing 350, window 310..390
+        fix(40.4950, -3.7060, 25f, 30f, 5f);   // bearing 9, window -31..49
+
+        assertEquals(2, spoken().size());
+    }
+
+    @Test
     public void speedOverLimitPlusFiveAddsWarning() throws Exception {
         addCamera(A_LAT, A_LON, 1, 50, 0, 0);
         start();
