@@ -1,5 +1,5 @@
 // Stand-in for the Google Maps SDK (a renderer that needs Google Play services): it draws nothing,
-// it keeps the markers, circles, camera, map type and traffic state that MapFragment gives it.
+// it keeps the markers, circles, camera and traffic state that MapFragment gives it.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -27,8 +27,6 @@ public class GoogleMap {
     private final List<Circle> circles = new ArrayList<>();
     private CameraPosition cameraPosition = CameraPosition.builder().build();
     private OnMarkerClickListener markerClickListener;
-    private int mapType;
-    private boolean flag;
     private boolean trafficEnabled;
 
     public Marker addMarker(MarkerOptions options) {
@@ -59,13 +57,12 @@ public class GoogleMap {
         return cameraPosition;
     }
 
-    /** Map type. */
+    /** Map type; nothing is drawn here, so it changes nothing. */
     public void g(int type) {
-        mapType = type;
     }
 
+    /** A UI switch of the real map; nothing is drawn here, so it changes nothing. */
     public void f(boolean enabled) {
-        flag = enabled;
     }
 
     /** Traffic layer on or off. */
