@@ -606,6 +606,8 @@ public class MapFragment extends Fragment implements
     }
 
     private void toggleTraffic() {
+        // Until onMapReady there is no map to show the traffic layer on, so the tap does nothing.
+        if (googleMap == null) return;
         if (trafficEnabled) {
             trafficButton.setImageResource(R.mipmap.trafico_off);
             trafficEnabled = false;
@@ -807,6 +809,8 @@ public class MapFragment extends Fragment implements
     @Override
     public boolean onMarkerClick(Marker marker) {
         String text = marker.a();
+        // The own position marker has no title, so there is nothing to speak.
+        if (text == null) return false;
         // The km/h title is swapped for titVocal101 so the speech engine reads a spoken unit
         // instead of the abbreviation. Text without that title is spoken unchanged.
         text = text.replace(getString(R.string.titKmH), getString(R.string.titVocal101));

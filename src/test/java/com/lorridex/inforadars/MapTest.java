@@ -150,5 +150,8 @@ public class MapTest {
         assertFalse(map.clickMarker(map.getMarkers().get(0)));
 
         assertEquals("[Radar fijo 50 kilómetros por hora]", spoken().toString());
+        fix(37.1760, -3.6000, 10f, 0f, 5f);
+        assertFalse(map.clickMarker(map.getMarkers().get(2)));   // the own position has no title
+        assertEquals(1, spoken().size());
     }
 }
