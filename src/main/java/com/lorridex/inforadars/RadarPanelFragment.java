@@ -13,6 +13,8 @@ import android.database.Cursor;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
@@ -60,7 +62,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
     private int radarOption1, radarOption2, radarOption3, radarOption4, radarOption5,
             radarOption6, radarOption7, radarOption8, radarOption9, radarOption10,
             savedVolume, repeatTimeScale, limitTimeScale,
-            repeatCounter, silentCounter, limitCounter, lastAlertIndex,
+            repeatCounter, silentCounter, limitCounter, lastAlertIndex, lastAlertTypeVocal,
             gpsFrame, gpsCounter, speedLimit, radarCount;
 
     /**
@@ -80,6 +82,8 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
     private SharedPreferences preferences;
     private TextToSpeech bluetoothTts, phoneTts;
     private AudioManager audioManager;
+    // Delayed speech runs on the main thread without blocking it; onDestroyView drops what is left.
+    private final Handler speechHandler = new Handler(Looper.getMainLooper());
 
     private final IntentFilter gpsIntentFilter = new IntentFilter(ServiceLocationGps.LOCATION_BROADCAST_ACTION);
 
@@ -698,6 +702,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
                     // silence counts.
                     speakAlert(); // Reproducir el aviso correspondiente.
                     lastAlertIndex = indexNearest; // Actualizar el índice del radar más cercano.
+                    lastAlertTypeVocal = radarTypesVocal[indexNearest];
                     repeatCounter = 0; // Reiniciar el contador de repeticiones.
                     warningActive = true; // Activar el estado de advertencia.
                     silentCounter = 0; // Reiniciar el contador de silencio.
@@ -788,8 +793,9 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
                 int warningInterval = (int) Math.round(6 / (double) timeScale);
 
                 if (silentCounter >= warningInterval) {
-                    // The end-of-radar message is spoken only for vocal types 1, 2 and 4.
-                    if ((radarTypesVocal[indexNearest] == 1) || (radarTypesVocal[indexNearest] == 2) || (radarTypesVocal[indexNearest] == 4)) {
+                    // The end-of-radar message is spoken only when the announced radar's vocal type
+                    // is 1, 2 or 4.
+                    if ((lastAlertTypeVocal == 1) || (lastAlertTypeVocal == 2) || (lastAlertTypeVocal == 4)) {
                         phoneMessage = getString(R.string.titVocal110);
                         // Ejecutar función
                         speakAlert();
@@ -839,7 +845,11 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
 
     private void loadNearbyRadars() {
         // Rebuilds the radar arrays from tRadares, keeping types enabled in the options that lie
-        // within 25 km of the last fix.
+        // within 25 km of the last fix. The announced radar keeps lastAlertIndex pointing at its
+        // new slot, or -1 when it is no longer loaded.
+        String lastLat = lastAlertIndex < 0 ? null : radarLats[lastAlertIndex];
+        String lastLon = lastAlertIndex < 0 ? null : radarLons[lastAlertIndex];
+        lastAlertIndex = -1;
         radarCount = 0;
         Cursor cursor = DatabaseManager.getInstance().acquire().rawQuery("SELECT * FROM tRadares", null);
         if (cursor.moveToFirst()) {
@@ -965,6 +975,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
                         radarBearings[radarCount] = Integer.parseInt(cursor.getString(6));
                         radarImages[radarCount] = dibujo;
                         radarTypesVocal[radarCount] = tipoVocal;
+                        if (lat.equals(lastLat) && lon.equals(lastLon)) lastAlertIndex = radarCount;
                         radarCount++;
                     }
                 }
@@ -988,7 +999,8 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
                 // ignored.
                 int sco = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1);
                 if (sco == AudioManager.SCO_AUDIO_STATE_CONNECTED) {
-                    speakAfterSco();
+                    // Short wait after the link connects before raising volume and speaking.
+                    speechHandler.postDelayed(() -> speakAfterSco(), 500);
                 }
             }
         };
@@ -1044,14 +1056,16 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
             // Automatic keep modes announce themselves after a 5 s wait, using a message for each
             // mode.
             if (keepMode.equals("automatic_on")) {
-                try {Thread.sleep(5000); } catch (InterruptedException e) { }
-                phoneMessage = getString(R.string.titVocal122);
-                speakAlert();
+                speechHandler.postDelayed(() -> {
+                    phoneMessage = getString(R.string.titVocal122);
+                    speakAlert();
+                }, 5000);
             }
             if (keepMode.equals("automatic_on_bbs")) {
-                try {Thread.sleep(5000); } catch (InterruptedException e) {}
-                phoneMessage = getString(R.string.titVocal123);
-                speakAlert();
+                speechHandler.postDelayed(() -> {
+                    phoneMessage = getString(R.string.titVocal123);
+                    speakAlert();
+                }, 5000);
             }
         } else {
             // No headset connected: the user must choose between exiting and continuing on the
@@ -1158,8 +1172,6 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
     /*---------------------------------------------------------------------*/
 
     private void speakAfterSco() {
-        // Short wait after the link connects before raising volume and speaking.
-        try { Thread.sleep(500); } catch (InterruptedException e ) {e.printStackTrace();}
         int Volume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Volume, 0);
         // A non-null utterance id is what makes onDone fire for this utterance. QUEUE_ADD queues
@@ -1240,6 +1252,8 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+
+        speechHandler.removeCallbacksAndMessages(null);
 
         // Quitar broadcast gps
 

@@ -138,6 +138,7 @@ public class RadarPanelTest {
     @Test
     public void passedMessageAfterThreeFixesWithoutCamera() throws Exception {
         addCamera(A_LAT, A_LON, 1, 50, 0, 0);
+        addCamera(37.1826, -3.6025, 4, 100, 0, 0);   // to the west, nearest from the third fix on
         start();
         fix(CAR_LAT, CAR_LON, KMH_36, 0f, 5f);
 
@@ -196,6 +197,7 @@ public class RadarPanelTest {
         assertEquals(0, prefs().getInt("RadOpc10", -1));
         fix(CAR_LAT, CAR_LON, KMH_36, 0f, 5f);
         assertEquals("Cámara de tráfico", alertText());
+        assertEquals(2, spoken().size());   // it took the announced camera's slot
     }
 
     @Test

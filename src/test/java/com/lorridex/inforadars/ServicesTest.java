@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -26,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -113,10 +115,12 @@ public class ServicesTest {
         RadarPanelFragment panel = (RadarPanelFragment) shown(activity);
         assertEquals("automatic_on", panel.requireArguments().getString("KEEP"));
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());   // the main thread does not wait the 5 s
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         app().sendBroadcast(new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED)
                 .putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
-        idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Field tts = RadarPanelFragment.class.getDeclaredField("bluetoothTts");
         tts.setAccessible(true);
         assertEquals("Modo automático activado", shadowOf((TextToSpeech) tts.get(panel)).getLastSpokenText());
