@@ -13,6 +13,8 @@ public class ServiceBt extends Service
 
 	static boolean	activityLaunched;
 
+	Thread	monitorThread;
+
 	class BluetoothMonitorThread extends Thread
 		{
 			public void run()
@@ -89,11 +91,13 @@ public class ServiceBt extends Service
 	@Override
 	public int onStartCommand(Intent intencion, int flags, int idArranque)
 	{
-		// Each start command resets the flag and starts another thread; all threads share running
-		// and activityLaunched.
+		// Each start command resets the flag and starts a new thread in place of the one before,
+		// which the interrupt ends at its sleep.
 		activityLaunched = false;
 		running = true;
-		new BluetoothMonitorThread().start();
+		if (monitorThread != null) monitorThread.interrupt();
+		monitorThread = new BluetoothMonitorThread();
+		monitorThread.start();
 
 		return Service.START_STICKY;
 	}
