@@ -141,6 +141,8 @@ public class BbsUpdateFragment extends Fragment {
                 while ((bytesRead = newFileReader.read(buffer)) > 0) {
                     newFile.write(buffer, 0, bytesRead);
                 }
+                newFile.close();
+                newFileReader.close();
             } catch (MalformedURLException mue) {
                 result = 1;
             } catch (IOException ioe) {
@@ -162,13 +164,13 @@ public class BbsUpdateFragment extends Fragment {
             SQLiteDatabase db = DatabaseManager.getInstance().acquire();
             String pathToNewFile = requireActivity().getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
                     + "/radares.txt";
+            // Keeps the previous package name for comparison, because bbsPackage is overwritten
+            // next, and puts it back when the import fails.
+            String oldPackage = bbsPackage;
             try {
                 FileReader fr = new FileReader(pathToNewFile);
                 BufferedReader br = new BufferedReader(fr);
                 int commaPos, endDatePos;
-                // Keeps the previous package name for comparison, because bbsPackage is
-                // overwritten next.
-                String oldPackage = bbsPackage;
 
                 // The second line carries the package name after the first comma
                 br.readLine();
@@ -182,6 +184,7 @@ public class BbsUpdateFragment extends Fragment {
                 // An unchanged package returns before the DELETE, so existing BBS rows stay as
                 // they are.
                 if (oldPackage.equals(bbsPackage)) {
+                    br.close();
                     DatabaseManager.getInstance().release();
                     return 5;
                 }
@@ -226,6 +229,7 @@ public class BbsUpdateFragment extends Fragment {
                     count++;
                     publishProgress(String.valueOf(count));
                 }
+                br.close();
                 // Preferences are saved only after every line is imported, so after an I/O error
                 // the next run still compares against the old package.
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(requireActivity());
@@ -233,8 +237,10 @@ public class BbsUpdateFragment extends Fragment {
                 ed.putString("PaqueteBBS", bbsPackage);
                 ed.putString("VersionBBS", newVersion);
                 ed.apply();
-            } catch (IOException ioe) {
+            } catch (IOException | RuntimeException ioe) {
+                // A short file or a record without its separators is a read error too.
                 ioe.printStackTrace();
+                bbsPackage = oldPackage;
                 DatabaseManager.getInstance().release();
                 return 4;
             }

@@ -21,15 +21,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class BbsUpdateTest {
 
+    static byte[] file;
+
     /** The BBS stand-in server: stubs/bbs/radares.txt at urlUpdateBBS, as python3 -m http.server serves it. */
     static HttpServer startServer() throws Exception {
-        byte[] file = Files.readAllBytes(Paths.get("stubs/bbs/radares.txt"));
+        file = Files.readAllBytes(Paths.get("stubs/bbs/radares.txt"));
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
         server.createContext("/radares.txt", exchange -> {
             exchange.getResponseHeaders().add("Last-Modified", "Wed, 16 Dec 2026 10:00:00 GMT");
@@ -64,7 +67,7 @@ public class BbsUpdateTest {
     String update() throws Exception {
         activity = startApp().get();
         openDrawer(activity, 2).requireView().findViewById(R.id.FabUpd).performClick();
-        for (int i = 0; i < 200 && !ShadowDialog.getLatestDialog().isShowing() || ShadowDialog.getLatestDialog().findViewById(R.id.MsgDialog) == null; i++) {
+        for (int i = 0; i < 200 && (!ShadowDialog.getLatestDialog().isShowing() || ShadowDialog.getLatestDialog().findViewById(R.id.MsgDialog) == null); i++) {
             Thread.sleep(50);
             idle();
         }
@@ -112,6 +115,15 @@ public class BbsUpdateTest {
 
         assertEquals("Error 5: ya tienes este paquete BBS", update());
         assertEquals(2, rows("").split("\n").length);
+    }
+
+    @Test
+    public void recordWithoutItsSeparatorsReturnsCode4() throws Exception {
+        server = startServer();
+        file = new String(file, StandardCharsets.UTF_8).replace("-3.61000,37.20000,4,80,2,180 ;", "-3.61000").getBytes(StandardCharsets.UTF_8);
+
+        assertEquals("Error 4: no se pudo leer el archivo descargado", update());
+        assertNull(prefs().getString("PaqueteBBS", null));
     }
 
     @Test
