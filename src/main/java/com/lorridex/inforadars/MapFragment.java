@@ -107,10 +107,10 @@ public class MapFragment extends Fragment implements
         googleMap.addMarker(new MarkerOptions()
                 .icon(BitmapDescriptorFactory.fromResource(iconResId))
                 .position(latLng)
-                .u(360f)
-                .w(radarLabel)
-                .v(radarName)
-                .e(false));
+                .rotation(360f)
+                .title(radarLabel)
+                .snippet(radarName)
+                .flat(false));
     }
 
     private void requestMapAsync() {
@@ -307,7 +307,7 @@ public class MapFragment extends Fragment implements
         editor.putInt("MapOpc10", radarOption10);
         editor.apply();
 
-        googleMap.d();
+        googleMap.clear();
 
         // Resetting both flags makes the next update add a new plane marker and circle instead of
         // moving the earlier objects. updateCamera below re-adds only the plane marker, and only
@@ -538,18 +538,18 @@ public class MapFragment extends Fragment implements
                 if (compassMode == 1) {
                     camPos = CameraPosition.builder()
                             .target(target)
-                            .e(zoomLevel)
-                            .a(bearingGrad)
-                            .d(bearingAngle)
+                            .zoom(zoomLevel)
+                            .bearing(bearingGrad)
+                            .tilt(bearingAngle)
                             .build();
                     googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(camPos), 2000, null);
                     compassButton.setRotation(-bearingGrad);
                 } else {
                     camPos = CameraPosition.builder()
                             .target(target)
-                            .e(zoomLevel)
-                            .a(360f)
-                            .d(bearingAngle)
+                            .zoom(zoomLevel)
+                            .bearing(360f)
+                            .tilt(bearingAngle)
                             .build();
                     googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(camPos), 2000, null);
                     compassButton.setRotation(360f);
@@ -558,21 +558,21 @@ public class MapFragment extends Fragment implements
 
             if (planeMarkerAdded) {
                 planeMarker.setPosition(target);
-                planeMarker.c(bearingGrad);
+                planeMarker.setRotation(bearingGrad);
             } else {
                 planeMarker = googleMap.addMarker(new MarkerOptions()
                         .icon(BitmapDescriptorFactory.fromResource(R.mipmap.avioncito))
                         .position(target)
-                        .d(0.5f, 0.5f)
-                        .u(bearingGrad)
-                        .e(true));
+                        .anchor(0.5f, 0.5f)
+                        .rotation(bearingGrad)
+                        .flat(true));
                 planeMarkerAdded = true;
             }
         }
     }
 
     private void initMap() {
-        mapFragment.Z1(this);
+        mapFragment.getMapAsync(this);
     }
 
     private void toggleCompass() {
@@ -615,7 +615,7 @@ public class MapFragment extends Fragment implements
             trafficButton.setImageResource(R.mipmap.trafico_on);
             trafficEnabled = true;
         }
-        googleMap.i(trafficEnabled);
+        googleMap.setTrafficEnabled(trafficEnabled);
     }
 
     private void loadPreferences() {
@@ -659,7 +659,7 @@ public class MapFragment extends Fragment implements
         // The first update keeps the zoom loaded from ZumSet. Later updates take it from the
         // current camera position, so a zoom the user made by hand is kept and saved below.
         if (triggerZoom) {
-            zoomLevel = googleMap.getCameraPosition().f;
+            zoomLevel = googleMap.getCameraPosition().zoom;
         } else {
             triggerZoom = true;
         }
@@ -671,18 +671,18 @@ public class MapFragment extends Fragment implements
             if (compassMode == 1) {
                 camPos = CameraPosition.builder()
                         .target(target)
-                        .e(zoomLevel)
-                        .a(bearingGrad)
-                        .d(bearingAngle)
+                        .zoom(zoomLevel)
+                        .bearing(bearingGrad)
+                        .tilt(bearingAngle)
                         .build();
                 googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(camPos), 2000, null);
                 compassButton.setRotation(-bearingGrad);
             } else {
                 camPos = CameraPosition.builder()
                         .target(target)
-                        .e(zoomLevel)
-                        .a(360f)
-                        .d(bearingAngle)
+                        .zoom(zoomLevel)
+                        .bearing(360f)
+                        .tilt(bearingAngle)
                         .build();
                 googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(camPos), 2000, null);
                 compassButton.setRotation(360f);
@@ -691,14 +691,14 @@ public class MapFragment extends Fragment implements
 
         if (planeMarkerAdded) {
             planeMarker.setPosition(target);
-            planeMarker.c(bearingGrad);
+            planeMarker.setRotation(bearingGrad);
         } else {
             planeMarker = googleMap.addMarker(new MarkerOptions()
                     .icon(BitmapDescriptorFactory.fromResource(R.mipmap.avioncito))
                     .position(target)
-                    .d(0.5f, 0.5f)
-                    .u(bearingGrad)
-                    .e(true));
+                    .anchor(0.5f, 0.5f)
+                    .rotation(bearingGrad)
+                    .flat(true));
             planeMarkerAdded = true;
         }
 
@@ -706,14 +706,14 @@ public class MapFragment extends Fragment implements
         // is reset when the options are saved, so a new circle is added on the next update.
         if (circleAdded) {
             circleOverlay.setCenter(target);
-            circleOverlay.b(accuraciInt);
+            circleOverlay.setRadius(accuraciInt);
         } else {
             circleOverlay = googleMap.addCircle(new CircleOptions()
                     .center(target)
-                    .o(accuraciInt)
-                    .p(getResources().getColor(R.color.ColCirculo, requireActivity().getTheme()))
-                    .e(getResources().getColor(R.color.ColRelleno, requireActivity().getTheme()))
-                    .q(1.0f));
+                    .radius(accuraciInt)
+                    .strokeColor(getResources().getColor(R.color.ColCirculo, requireActivity().getTheme()))
+                    .fillColor(getResources().getColor(R.color.ColRelleno, requireActivity().getTheme()))
+                    .strokeWidth(1.0f));
             circleAdded = true;
         }
 
@@ -742,14 +742,14 @@ public class MapFragment extends Fragment implements
 
         CameraPosition camPos = CameraPosition.builder()
                 .target(new LatLng(latNum, lonNum))
-                .e(zoomLevel)
-                .d(0f)
-                .a(360f)
+                .zoom(zoomLevel)
+                .tilt(0f)
+                .bearing(360f)
                 .build();
-        googleMap.g(1);
+        googleMap.setMapType(1);
         googleMap.f(true);
         // Traffic starts off, matching trafficEnabled = false set in loadPreferences.
-        googleMap.i(false);
+        googleMap.setTrafficEnabled(false);
         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(camPos), 10, null);
         googleMap.setOnMarkerClickListener(this);
 
@@ -808,7 +808,7 @@ public class MapFragment extends Fragment implements
 
     @Override
     public boolean onMarkerClick(Marker marker) {
-        String text = marker.a();
+        String text = marker.getTitle();
         // The own position marker has no title, so there is nothing to speak.
         if (text == null) return false;
         // The km/h title is swapped for titVocal101 so the speech engine reads a spoken unit

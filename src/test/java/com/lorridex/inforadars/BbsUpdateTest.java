@@ -170,7 +170,7 @@ public class BbsUpdateTest {
 
         MapFragment map = (MapFragment) openDrawer(activity, 1);
         com.google.android.gms.maps.GoogleMap[] shown = new com.google.android.gms.maps.GoogleMap[1];
-        ((com.google.android.gms.maps.SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.Maps)).Z1(m -> shown[0] = m);
+        ((com.google.android.gms.maps.SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.Maps)).getMapAsync(m -> shown[0] = m);
         assertEquals(5, shown[0].getMarkers().size());   // BBS types 1, 5, 4 and 21, and the USR row
     }
 }

@@ -47,13 +47,13 @@ public class MapTest {
             startGpsService();
         }
         MapFragment fragment = (MapFragment) openDrawer(activity, 1);
-        ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.Maps)).Z1(m -> map = m);
+        ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentById(R.id.Maps)).getMapAsync(m -> map = m);
     }
 
     List<String> radarLabels() {
         List<String> labels = new ArrayList<>();
         for (Marker marker : map.getMarkers()) {
-            if (marker.getIconResource() != R.mipmap.avioncito) labels.add(marker.a());
+            if (marker.getIconResource() != R.mipmap.avioncito) labels.add(marker.getTitle());
         }
         return labels;
     }
@@ -78,9 +78,9 @@ public class MapTest {
         openMap();
         fix(37.1760, -3.6000, 10f, 30f, 12f);
         assertEquals(3, map.getMarkers().size());
-        assertEquals(14f, map.getCameraPosition().f, 0f);
+        assertEquals(14f, map.getCameraPosition().zoom, 0f);
 
-        map.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.builder().target(new LatLng(37.1760, -3.6000)).e(17f).build()), 0, null);
+        map.animateCamera(CameraUpdateFactory.newCameraPosition(CameraPosition.builder().target(new LatLng(37.1760, -3.6000)).zoom(17f).build()), 0, null);
         fix(37.1770, -3.6000, 10f, 40f, 8f);
 
         assertEquals(3, map.getMarkers().size());
@@ -91,7 +91,7 @@ public class MapTest {
         assertEquals(1, map.getCircles().size());
         assertEquals(8.0, circle.getRadius(), 0);
         assertEquals(37.1770, circle.getCenter().latitude, 1e-9);
-        assertEquals(17f, map.getCameraPosition().f, 0f);
+        assertEquals(17f, map.getCameraPosition().zoom, 0f);
         assertEquals(37.1770, map.getCameraPosition().target.latitude, 1e-9);
         assertEquals(17f, prefs().getFloat("ZumSet", 0f), 0f);
     }

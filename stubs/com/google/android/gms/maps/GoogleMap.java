@@ -42,7 +42,7 @@ public class GoogleMap {
     }
 
     /** Clears every marker and circle. */
-    public void d() {
+    public void clear() {
         markers.clear();
         circles.clear();
     }
@@ -57,16 +57,15 @@ public class GoogleMap {
         return cameraPosition;
     }
 
-    /** Map type; nothing is drawn here, so it changes nothing. */
-    public void g(int type) {
+    /** Nothing is drawn here, so it changes nothing. */
+    public void setMapType(int type) {
     }
 
     /** A UI switch of the real map; nothing is drawn here, so it changes nothing. */
     public void f(boolean enabled) {
     }
 
-    /** Traffic layer on or off. */
-    public void i(boolean enabled) {
+    public void setTrafficEnabled(boolean enabled) {
         trafficEnabled = enabled;
     }
 

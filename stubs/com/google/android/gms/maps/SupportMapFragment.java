@@ -30,7 +30,7 @@ public class SupportMapFragment extends Fragment {
     }
 
     /** Asks for the map: given now when the view exists, else once it does. */
-    public void Z1(OnMapReadyCallback callback) {
+    public void getMapAsync(OnMapReadyCallback callback) {
         if (getView() != null) callback.onMapReady(map);
         else pending = callback;
     }

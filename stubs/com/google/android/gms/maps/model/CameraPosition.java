@@ -1,15 +1,15 @@
-// Stand-in for the Google Maps SDK: where the camera looks; f is the zoom.
+// Stand-in for the Google Maps SDK: where the camera looks.
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
     public final LatLng target;
-    public final float f;
+    public final float zoom;
     public final float bearing;
     public final float tilt;
 
     CameraPosition(LatLng target, float zoom, float bearing, float tilt) {
         this.target = target;
-        this.f = zoom;
+        this.zoom = zoom;
         this.bearing = bearing;
         this.tilt = tilt;
     }
@@ -29,20 +29,19 @@ public final class CameraPosition {
             return this;
         }
 
-        /** Zoom. */
-        public Builder e(float zoom) {
+        public Builder zoom(float zoom) {
             this.zoom = zoom;
             return this;
         }
 
         /** Bearing, in degrees. */
-        public Builder a(float bearing) {
+        public Builder bearing(float bearing) {
             this.bearing = bearing;
             return this;
         }
 
         /** Tilt, in degrees. */
-        public Builder d(float tilt) {
+        public Builder tilt(float tilt) {
             this.tilt = tilt;
             return this;
         }

@@ -13,7 +13,7 @@ public final class Circle {
     }
 
     /** Radius, in metres. */
-    public void b(double radius) {
+    public void setRadius(double radius) {
         options.radius = radius;
     }
 

@@ -14,25 +14,22 @@ public final class CircleOptions {
     }
 
     /** Radius, in metres. */
-    public CircleOptions o(double radius) {
+    public CircleOptions radius(double radius) {
         this.radius = radius;
         return this;
     }
 
-    /** Stroke colour. */
-    public CircleOptions p(int color) {
+    public CircleOptions strokeColor(int color) {
         this.strokeColor = color;
         return this;
     }
 
-    /** Fill colour. */
-    public CircleOptions e(int color) {
+    public CircleOptions fillColor(int color) {
         this.fillColor = color;
         return this;
     }
 
-    /** Stroke width. */
-    public CircleOptions q(float width) {
+    public CircleOptions strokeWidth(float width) {
         this.strokeWidth = width;
         return this;
     }

@@ -13,12 +13,11 @@ public final class Marker {
     }
 
     /** Rotation, in degrees. */
-    public void c(float rotation) {
+    public void setRotation(float rotation) {
         options.rotation = rotation;
     }
 
-    /** Title. */
-    public String a() {
+    public String getTitle() {
         return options.title;
     }
 

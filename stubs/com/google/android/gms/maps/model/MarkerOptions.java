@@ -22,31 +22,30 @@ public final class MarkerOptions {
     }
 
     /** Rotation, in degrees. */
-    public MarkerOptions u(float rotation) {
+    public MarkerOptions rotation(float rotation) {
         this.rotation = rotation;
         return this;
     }
 
     /** Title: the text a tap reads. */
-    public MarkerOptions w(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }
 
-    /** Snippet. */
-    public MarkerOptions v(String snippet) {
+    public MarkerOptions snippet(String snippet) {
         this.snippet = snippet;
         return this;
     }
 
     /** Flat on the map. */
-    public MarkerOptions e(boolean flat) {
+    public MarkerOptions flat(boolean flat) {
         this.flat = flat;
         return this;
     }
 
     /** Anchor, as fractions of the icon. */
-    public MarkerOptions d(float u, float v) {
+    public MarkerOptions anchor(float u, float v) {
         this.anchorU = u;
         this.anchorV = v;
         return this;
