@@ -29,7 +29,6 @@ public class ConsentInformation {
         return country.isEmpty() || EEA.contains(country.toUpperCase());
     }
 
-    /** Reset. */
-    public void o() {
+    public void reset() {
     }
 }

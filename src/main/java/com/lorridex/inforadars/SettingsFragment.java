@@ -429,7 +429,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
         ConsentInformation consentInformation;
         consentInformation = ConsentInformation.getInstance(requireActivity());
-        consentInformation.o();
+        consentInformation.reset();
         // Along with the consent SDK call, the two local flags are set to fixed values:
         // personalised ads true and GDPR handled false.
         SharedPreferences.Editor editor = preferences.edit();
