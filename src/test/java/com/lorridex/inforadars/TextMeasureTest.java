@@ -2,7 +2,7 @@ package com.lorridex.inforadars;
 
 import static org.junit.Assert.*;
 
-import com.google.android.material.internal.j_2;
+import com.google.android.material.internal.TextDrawableHelper;
 import com.google.android.material.resources.TextAppearance;
 
 import org.junit.Test;
@@ -15,14 +15,15 @@ public class TextMeasureTest {
 
     int notified;
 
-    final j_2 helper = new j_2(new j_2.b_2() {
+    // Held here, because the helper keeps its delegate only weakly.
+    final TextDrawableHelper.TextDrawableDelegate delegate = new TextDrawableHelper.TextDrawableDelegate() {
         @Override
         public int[] getState() {
             return new int[]{android.R.attr.state_enabled};
         }
 
         @Override
-        public void a() {
+        public void onTextSizeChange() {
             notified++;
         }
 
@@ -30,32 +31,34 @@ public class TextMeasureTest {
         public boolean onStateChange(int[] state) {
             return false;
         }
-    });
+    };
+
+    final TextDrawableHelper helper = new TextDrawableHelper(delegate);
 
     @Test
     public void widthIsCachedUntilMarkedDirty() {
-        float shortWidth = helper.f("Radar");
+        float shortWidth = helper.getTextWidth("Radar");
         assertTrue(shortWidth > 0);
 
-        assertEquals(shortWidth, helper.f("Radar fijo 50 km/h"), 0f);
-        helper.i(true);
-        assertTrue(helper.f("Radar fijo 50 km/h") > shortWidth);
+        assertEquals(shortWidth, helper.getTextWidth("Radar fijo 50 km/h"), 0f);
+        helper.setTextWidthDirty(true);
+        assertTrue(helper.getTextWidth("Radar fijo 50 km/h") > shortWidth);
     }
 
     @Test
     public void newAppearanceIsAppliedNotifiedAndMarksDirtyOnce() {
         TextAppearance headline = new TextAppearance(RuntimeEnvironment.getApplication(),
                 com.google.android.material.R.style.TextAppearance_MaterialComponents_Headline4);
-        float shortWidth = helper.f("Radar");
+        float shortWidth = helper.getTextWidth("Radar");
 
-        helper.h(headline, RuntimeEnvironment.getApplication());
+        helper.setTextAppearance(headline, RuntimeEnvironment.getApplication());
 
         assertEquals(1, notified);
-        assertSame(headline, helper.d());
-        assertEquals(headline.textSize, helper.e().getTextSize(), 0f);
-        assertNotEquals(shortWidth, helper.f("Radar fijo 50 km/h"), 0f);
+        assertSame(headline, helper.getTextAppearance());
+        assertEquals(headline.textSize, helper.getTextPaint().getTextSize(), 0f);
+        assertNotEquals(shortWidth, helper.getTextWidth("Radar fijo 50 km/h"), 0f);
 
-        helper.h(headline, RuntimeEnvironment.getApplication());
+        helper.setTextAppearance(headline, RuntimeEnvironment.getApplication());
         assertEquals(1, notified);
     }
 }
