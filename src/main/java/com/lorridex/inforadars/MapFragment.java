@@ -68,7 +68,7 @@ public class MapFragment extends Fragment implements
     private boolean triggerZoom;
     private int compassMode;
     private float zoomLevel;
-    private float bearingAngle;
+    private float tiltAngle;
 
     // Map Components
     private GoogleMap googleMap;
@@ -540,7 +540,7 @@ public class MapFragment extends Fragment implements
                             .target(target)
                             .zoom(zoomLevel)
                             .bearing(bearingGrad)
-                            .tilt(bearingAngle)
+                            .tilt(tiltAngle)
                             .build();
                     googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(camPos), 2000, null);
                     compassButton.setRotation(-bearingGrad);
@@ -549,7 +549,7 @@ public class MapFragment extends Fragment implements
                             .target(target)
                             .zoom(zoomLevel)
                             .bearing(360f)
-                            .tilt(bearingAngle)
+                            .tilt(tiltAngle)
                             .build();
                     googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(camPos), 2000, null);
                     compassButton.setRotation(360f);
@@ -580,14 +580,14 @@ public class MapFragment extends Fragment implements
             case 0:
                 compassMode = 1;
                 compassButton.setImageResource(R.mipmap.brujula_aguja);
-                // Follow mode uses a bearingAngle of 67.5 and north-up mode uses 0. A compassMode
+                // Follow mode uses a tiltAngle of 67.5 and north-up mode uses 0. A compassMode
                 // other than 0 or 1 leaves everything unchanged.
-                bearingAngle = 67.5f;
+                tiltAngle = 67.5f;
                 break;
             case 1:
                 compassMode = 0;
                 compassButton.setImageResource(R.mipmap.brujula_norte);
-                bearingAngle = 0f;
+                tiltAngle = 0f;
                 break;
         }
         // Applies the new mode at once when a location is already known.
@@ -637,7 +637,7 @@ public class MapFragment extends Fragment implements
         planeMarkerAdded = false;
         circleAdded = false;
         compassMode = 0; // 0: north up, 1: follows the bearing
-        bearingAngle = 0f;
+        tiltAngle = 0f;
         compassButton.setImageResource(R.mipmap.brujula_norte);
         centerButton.setImageResource(R.mipmap.centrar_on);
         centerOnUser = true;
@@ -673,7 +673,7 @@ public class MapFragment extends Fragment implements
                         .target(target)
                         .zoom(zoomLevel)
                         .bearing(bearingGrad)
-                        .tilt(bearingAngle)
+                        .tilt(tiltAngle)
                         .build();
                 googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(camPos), 2000, null);
                 compassButton.setRotation(-bearingGrad);
@@ -682,7 +682,7 @@ public class MapFragment extends Fragment implements
                         .target(target)
                         .zoom(zoomLevel)
                         .bearing(360f)
-                        .tilt(bearingAngle)
+                        .tilt(tiltAngle)
                         .build();
                 googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(camPos), 2000, null);
                 compassButton.setRotation(360f);
@@ -759,7 +759,7 @@ public class MapFragment extends Fragment implements
         registerLocationReceiver();
     }
 
-    private void initLocationProvider() {
+    private void initDatabase() {
         DatabaseManager.initialize(new RadarDbHelper(requireActivity()));
     }
 
@@ -781,7 +781,7 @@ public class MapFragment extends Fragment implements
         // onMapReady. The views must be found before loadPreferences sets their icons. Preferences
         // must be loaded before onMapReady reads LatSet, LonSet and zoomLevel.
         requestMapAsync();
-        initLocationProvider();
+        initDatabase();
         findViews();
         loadPreferences();
         setupListeners();
