@@ -474,7 +474,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
                     // Controlador del periodo de tiempo
                     int TiempoGps = 600;
                     // Aplicar escala si la hubiera
-                    TiempoGps = (int) Math.round(TiempoGps / (double) timeScale);
+                    TiempoGps = (int) Math.round(TiempoGps / timeScale);
                     // After 300 accepted fixes (600 / 2.0) the next fix reloads radars, so the 25
                     // km set follows the vehicle.
                     gpsCounter += 1;
@@ -710,7 +710,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
                     repeatCounter++; // Incrementar el contador de repeticiones.
                     // Counted in fixes. With the default of 15 and a scale of 2.0 this gives
                     // round(7.5) = 8.
-                    int alertInterval = (int) Math.round(repeatTimeScale / (double) timeScale); // Adaptar el intervalo según escala de tiempo.
+                    int alertInterval = (int) Math.round(repeatTimeScale / timeScale); // Adaptar el intervalo según escala de tiempo.
 
                     // Si se alcanza el tiempo de repetición...
                     if (repeatCounter >= alertInterval) {
@@ -790,7 +790,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
                 // Counted in fixes after the radar drops out of range or out of the direction
                 // window: round(6 / 2.0) = 3 fixes.
                 silentCounter++;
-                int warningInterval = (int) Math.round(6 / (double) timeScale);
+                int warningInterval = (int) Math.round(6 / timeScale);
 
                 if (silentCounter >= warningInterval) {
                     // The end-of-radar message is spoken only when the announced radar's vocal type
@@ -823,7 +823,7 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
                         limitCounter++;
                         // The warning sounds after this many consecutive fixes over the limit:
                         // round(15 / 2.0) = 8 by default.
-                        int limitadorInterval = (int) Math.round(limitTimeScale / (double) timeScale);
+                        int limitadorInterval = (int) Math.round(limitTimeScale / timeScale);
                         if (limitCounter >= limitadorInterval) {
                             phoneMessage = getString(R.string.titVocal100) + ", " + getString(R.string.titVocal106) + " " + limitador;
                             phoneMessage += " " + getString(R.string.titVocal101) + ", " + getString(R.string.titVocal103);
@@ -1042,9 +1042,9 @@ public class RadarPanelFragment extends Fragment implements TextToSpeech.OnInitL
                     Manifest.permission.BLUETOOTH_CONNECT);
         }
         // Checks the HEADSET profile. Only a connected headset enables the Bluetooth audio path.
-        int a2dp = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
+        int headsetState = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
         boolean connected = false;
-        if (a2dp == BluetoothProfile.STATE_CONNECTED) {
+        if (headsetState == BluetoothProfile.STATE_CONNECTED) {
             connected = true;
         }
         if (connected) {
