@@ -19,7 +19,7 @@ class DatabaseManager
 
 	static synchronized DatabaseManager getInstance()
 	{
-		if (instance == null) throw new IllegalStateException(DatabaseManager.class.getSimpleName() + " is not initialized, call initializeInstance(..) method first.");
+		if (instance == null) throw new IllegalStateException(DatabaseManager.class.getSimpleName() + " is not initialized, call initialize(..) method first.");
 
 		return instance;
 	}
